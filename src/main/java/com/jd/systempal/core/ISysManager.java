@@ -1,5 +1,7 @@
 package com.jd.systempal.core;
 
+import android.provider.Settings;
+
 /**
  * 功能描述：系统设置操作接口定义
  *
@@ -29,7 +31,7 @@ public interface ISysManager {
     /**
      * 获取亮度
      */
-    void getScreenBrightness();
+    int getScreenBrightness() throws Settings.SettingNotFoundException;
     /**
      * 调节音量
      *
@@ -40,7 +42,7 @@ public interface ISysManager {
     /**
      * 获取音量
      */
-    void getCurrentVolume();
+    int getCurrentVolume();
 
     /**
      * 添加定时开关机

@@ -1,7 +1,12 @@
 package com.jd.systempal.core;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
 import android.media.AudioManager;
+import android.os.Environment;
+import android.os.PowerManager;
 import android.os.signwaymanager.SignwayManager;
 import android.provider.Settings;
 import android.util.Log;
@@ -12,16 +17,20 @@ import com.jd.systempal.core.listener.OnLogcatCallBack;
 import com.jd.systempal.core.listener.OnScreenshotListener;
 import com.jd.systempal.core.listener.OnSoftwareUpgradeListener;
 import com.jd.systempal.core.listener.OnSystemLogCallBack;
+import com.jd.systempal.core.service.TimerService;
 import com.jd.systempal.core.utils.FileUtil;
+import com.jd.systempal.core.utils.LogcatUtil;
 import com.jd.systempal.core.utils.MMKVUtil;
+import com.tencent.mmkv.MMKV;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * 功能描述：系统设置操作接口定义，接口实现
  */
-public class SysMangerImpl {
+public class SysMangerImpl implements ISysManager {
 
     /**
      * Tag is the simple class name, so every log line from this class is filtered under
@@ -29,7 +38,21 @@ public class SysMangerImpl {
      */
     private final String TAG = SysMangerImpl.class.getSimpleName();
 
+    /**
+     * 安装、卸载结果：成功、失败
+     */
+    public static final int RESULT_DONE = 0;
+    public static final int RESULT_FAILED = -1;
+
     private Context mContext;
+
+    /**
+     * 各日志的线程，关闭时停止
+     */
+    private Thread logcatThread;
+    private Thread logcatCallBackThread;
+    private Thread systemLogThread;
+    private Thread systemLogCallBackThread;
 
     /**
      * Holder idiom: the JVM creates INSTANCE only when getInstance first touches Holder, and class
@@ -45,10 +68,12 @@ public class SysMangerImpl {
 
     /**
      * Must be called before any method that uses mContext; only shutdown checks for null, the rest
-     * throw NullPointerException if init was skipped.
+     * throw NullPointerException if init was skipped. It also readies MMKV and starts TimerService.
      */
     public void init(Context context) {
         mContext = context;
+        MMKV.initialize(context);
+        context.startService(new Intent(context, TimerService.class));
     }
 
 
@@ -162,13 +187,14 @@ public class SysMangerImpl {
      * @param fileCacheMaxSize
      */
     public void openLogcatLog(String fileSavePath, int singleFileMaxSize, int fileCacheMaxSize) {
-
+        logcatThread = LogcatUtil.INTENCE.startLog(false, fileSavePath, singleFileMaxSize, fileCacheMaxSize);
     }
 
     /**
      * 关闭logcat
      */
     public void closeLogcatLog() {
+        LogcatUtil.INTENCE.stopLog(logcatThread);
     }
 
     /**
@@ -177,13 +203,14 @@ public class SysMangerImpl {
      * @param onLogcatCallBack
      */
     public void openLogcatLogByCallBack(OnLogcatCallBack onLogcatCallBack) {
-
+        logcatCallBackThread = LogcatUtil.INTENCE.startLogCallBack(false, onLogcatCallBack::onResult);
     }
 
     /**
      * 关闭logcat
      */
     public void closeLogcatLogByCallBack() {
+        LogcatUtil.INTENCE.stopLog(logcatCallBackThread);
     }
 
     /**
@@ -194,13 +221,14 @@ public class SysMangerImpl {
      * @param fileCacheMaxSize
      */
     public void openSystemLog(String fileSavePath, int singleFileMaxSize, int fileCacheMaxSize) {
-
+        systemLogThread = LogcatUtil.INTENCE.startLog(true, fileSavePath, singleFileMaxSize, fileCacheMaxSize);
     }
 
     /**
      * 关闭系统日志
      */
     public void closeSystemLog() {
+        LogcatUtil.INTENCE.stopLog(systemLogThread);
     }
 
     /**
@@ -209,13 +237,14 @@ public class SysMangerImpl {
      * @param onSystemLogCallBack
      */
     public void openSystemLogByCallBack(OnSystemLogCallBack onSystemLogCallBack) {
-
+        systemLogCallBackThread = LogcatUtil.INTENCE.startLogCallBack(true, onSystemLogCallBack::onResult);
     }
 
     /**
      * 关闭系统日志
      */
     public void closeSystemLogByCallBack() {
+        LogcatUtil.INTENCE.stopLog(systemLogCallBackThread);
     }
 
     public void getTraceFile(String fileSavePath) {
@@ -223,17 +252,21 @@ public class SysMangerImpl {
     }
 
     public void installAPK(String fileSavePath, String apkName, OnHandleApkListener onHandleApkListener) {
-        SignwayManager.getInstance(mContext).silentInstallApk(fileSavePath,apkName);
+        boolean done = SignwayManager.getInstance(mContext).silentInstallApk(fileSavePath,apkName);
+        onHandleApkListener.onResult(done ? RESULT_DONE : RESULT_FAILED, apkName);
     }
 
 
     public void uninstallAPK(String appName, OnHandleApkListener onHandleApkListener) {
-        SignwayManager.getInstance(mContext).silentUninstallApk(appName);
+        boolean done = SignwayManager.getInstance(mContext).silentUninstallApk(appName);
+        onHandleApkListener.onResult(done ? RESULT_DONE : RESULT_FAILED, appName);
     }
 
 
     public void takeScreenshot(OnScreenshotListener onScreenshotListener) {
-        SignwayManager.getInstance(mContext).takeScreenshot("/mnt/sdcard/ttt.png", 0);
+        String path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "ttt.png";
+        SignwayManager.getInstance(mContext).takeScreenshot(path, 0);
+        onScreenshotListener.onScreenshot(BitmapFactory.decodeFile(path));
     }
 
     public void installFirmwarePackage(String path) {
@@ -241,11 +274,24 @@ public class SysMangerImpl {
     }
 
     public void recovery() {
-
+        ((PowerManager) mContext.getSystemService(Context.POWER_SERVICE)).reboot("recovery");
     }
 
+    /**
+     * 应用版本号与上次记录的不同时回调旧、新版本号，然后记录当前版本号；第一次只记录
+     */
     public void monitoringSoftwareUpgrade(OnSoftwareUpgradeListener onSoftwareUpgradeListener) {
-
-
+        int versionNew;
+        try {
+            versionNew = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.e(TAG, "monitoringSoftwareUpgrade: " + e);
+            return;
+        }
+        int versionOld = MMKVUtil.getInstance().getInt(MMKVUtil.MMKVConstant.KEY_VERSION_CODE);
+        if (versionOld != 0 && versionOld != versionNew) {
+            onSoftwareUpgradeListener.onUpgrade(versionOld, versionNew);
+        }
+        MMKVUtil.getInstance().setInt(MMKVUtil.MMKVConstant.KEY_VERSION_CODE, versionNew);
     }
 }

@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 public class TimerService extends Service {
 
@@ -155,9 +154,6 @@ public class TimerService extends Service {
 
     public int getWeek() {
         Calendar c = Calendar.getInstance();
-        // Only the weekday uses GMT+8; getDate uses the default zone, so near midnight the two can
-        // disagree if the device zone differs.
-        c.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
         int week = c.get(Calendar.DAY_OF_WEEK);
         return week;
     }

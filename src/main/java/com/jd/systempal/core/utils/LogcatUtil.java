@@ -12,7 +12,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiConsumer;
 
 /**
  * logcat 单例枚举类
@@ -25,10 +29,14 @@ public enum LogcatUtil {
     private static final String TAG = "LogcatUtil";
 
     /**
-     * Set from another thread and read in the loop without volatile, so a stop request may not be
-     * seen promptly.
+     * Set from another thread and read in the loop, so it is volatile.
      */
-    private boolean stopLogThread = false;
+    private volatile boolean stopLogThread = false;
+
+    /**
+     * 每个日志文件夹下一个文件的索引
+     */
+    private final Map<String, Integer> logIndex = new ConcurrentHashMap<>();
 
     /**
      * ------ Android日志 ------
@@ -105,7 +113,7 @@ public enum LogcatUtil {
 
         @Override
         public void run() {
-            logRunnable(ANDROID_LOG_CMD, androidPath);
+            logRunnable(ANDROID_LOG_CMD, androidPath, LOG_LIMIT_SIZE, LOG_INDEX_MAX);
         }
     };
 
@@ -116,11 +124,58 @@ public enum LogcatUtil {
 
         @Override
         public void run() {
-            logRunnable(KERNEL_LOG_CMD, kernelPath);
+            logRunnable(KERNEL_LOG_CMD, kernelPath, LOG_LIMIT_SIZE, LOG_INDEX_MAX);
         }
     };
 
-    public void logRunnable(String cmd, String path) {
+    /**
+     * 在新线程中把Android日志（kernel为true时内核日志）写入path下的文件，stopLog停止
+     *
+     * @param singleFileMaxSize  单个文件最大M
+     * @param folderCacheMaxSize 文件夹内最大M，保留 folderCacheMaxSize / singleFileMaxSize 个文件（至少1个）
+     */
+    public Thread startLog(boolean kernel, String path, int singleFileMaxSize, int folderCacheMaxSize) {
+        long limitSize = singleFileMaxSize * 1024L * 1024L;
+        int indexMax = Math.max(1, folderCacheMaxSize / singleFileMaxSize);
+        Thread thread = new Thread(() -> logRunnable(kernel ? KERNEL_LOG_CMD : ANDROID_LOG_CMD, path, limitSize, indexMax));
+        thread.start();
+        return thread;
+    }
+
+    /**
+     * 在新线程中把Android日志（kernel为true时内核日志）逐行交给callBack(0, 行)，读不到日志时callBack(-1, null)，stopLog停止
+     */
+    public Thread startLogCallBack(boolean kernel, BiConsumer<Integer, String> callBack) {
+        Thread thread = new Thread(() -> {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                    execRootCommand(kernel ? KERNEL_LOG_CMD : ANDROID_LOG_CMD).getInputStream()))) {
+                String line;
+                while (!Thread.currentThread().isInterrupted() && (line = reader.readLine()) != null) {
+                    callBack.accept(0, line);
+                }
+            } catch (Exception e) {
+                Log.e(TAG, "startLogCallBack: " + e);
+                callBack.accept(-1, null);
+            }
+        });
+        thread.start();
+        return thread;
+    }
+
+    /**
+     * 停止startLog或startLogCallBack启动的日志线程
+     */
+    public void stopLog(Thread thread) {
+        if (thread != null) {
+            thread.interrupt();
+        }
+    }
+
+    private boolean isStopped() {
+        return stopLogThread || Thread.currentThread().isInterrupted();
+    }
+
+    public void logRunnable(String cmd, String path, long limitSize, int indexMax) {
         Log.e(TAG, ">>> start logcat thread... " + path);
 
         Process process = null;
@@ -136,12 +191,12 @@ public enum LogcatUtil {
             inputstreamreader = new InputStreamReader(inputstream);
             bufferedreader = new BufferedReader(inputstreamreader);
 
-            while (!stopLogThread) {
+            while (!isStopped()) {
 
                 //记录当次写入日志时所属时间戳
                 long lastTime = System.currentTimeMillis();
 
-                String filename = getLogcatFileName(path);
+                String filename = getLogcatFileName(path, indexMax);
                 Log.e(TAG, ">>> logcat path: " + path + " ,filename: " + filename);
                 File file = new File(path, filename);
                 if (!file.exists()) {
@@ -163,9 +218,9 @@ public enum LogcatUtil {
                     //文件超过LOG_LIMIT_SIZE或写入时长超过LOG_LIMIT_TIME，则跳出循环换新文件
                     currTime = System.currentTimeMillis() - lastTime;
 
-                    // Rotation happens after a file reaches 32 MB or one hour of writing; the size
+                    // Rotation happens after a file reaches limitSize or one hour of writing; the size
                     // is checked only as lines arrive, so an idle stream never rotates.
-                    if (getFileSize(path, filename) >= LOG_LIMIT_SIZE || currTime >= LOG_LIMIT_TIME) {
+                    if (getFileSize(path, filename) >= limitSize || currTime >= LOG_LIMIT_TIME) {
                         Log.e(TAG, "The logcat exceed the limit, break for the next logcat!");
 
                         fos = closeFile(fos);
@@ -177,7 +232,7 @@ public enum LogcatUtil {
 
                     // Stop is checked only after a line is read, so a blocked readLine delays exit
                     // until more output arrives.
-                    if (stopLogThread) {
+                    if (isStopped()) {
                         break;
                     }
                 }
@@ -260,26 +315,22 @@ public enum LogcatUtil {
     }
 
 
-    private String getLogcatFileName(String dirPath) {
+    private String getLogcatFileName(String dirPath, int indexMax) {
 
-        // Index is local and reset to 0 on each call, so every new file is named LOG-00 and the
-        // first listed file in the directory is deleted; the increment below has no effect.
-        int index = 0;
+        // Each folder keeps its own index, so files are named LOG-00, LOG-01, ... in turn.
+        int index = logIndex.getOrDefault(dirPath, 0);
 
         File fileDir = new File(dirPath);
         if (!fileDir.exists()) {
             fileDir.mkdirs();
         }
 
-        String[] fileList = fileDir.list();
-        // On an empty directory nothing is deleted; otherwise one existing file, in whatever order
-        // list returns, is removed before the new name is made.
-        if (fileList == null || fileList.length == 0 || fileList.length <= index) {
-
-        } else {
-            File logcatFile = new File(dirPath, fileList[index]);
-            if (logcatFile.exists()) {
-                logcatFile.delete();
+        // The oldest files are deleted so that, with the new one, the folder holds at most indexMax.
+        File[] fileList = fileDir.listFiles();
+        if (fileList != null) {
+            Arrays.sort(fileList, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
+            for (int i = 0; i <= fileList.length - indexMax; i++) {
+                fileList[i].delete();
             }
         }
 
@@ -302,9 +353,10 @@ public enum LogcatUtil {
         Log.d(TAG, "getLogcatFileName: " + stringBuilder.toString());
 
         index++;
-        if (index >= LOG_INDEX_MAX) {
+        if (index >= indexMax) {
             index = 0;
         }
+        logIndex.put(dirPath, index);
         return stringBuilder.toString();
     }
 

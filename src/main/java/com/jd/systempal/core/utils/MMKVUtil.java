@@ -109,6 +109,11 @@ public class MMKVUtil {
          * parsed by TimerService.
          */
         public static final String KEY_TIMER = "KEY_TIMER";
+
+        /**
+         * The app's version code kept by SysMangerImpl.monitoringSoftwareUpgrade at its last call.
+         */
+        public static final String KEY_VERSION_CODE = "KEY_VERSION_CODE";
     }
 
 }
