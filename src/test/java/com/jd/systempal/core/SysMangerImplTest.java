@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.PowerManager;
 
+import com.jd.systempal.core.listener.OnHandleApkListener;
+import com.jd.systempal.core.listener.OnSoftwareUpgradeListener;
 import com.jd.systempal.core.service.TimerService;
 import com.jd.systempal.core.utils.MMKVUtil;
 
@@ -126,10 +128,11 @@ public class SysMangerImplTest {
         List<String> results = new ArrayList<>();
         String dir = temp.getRoot().getPath();
         temp.newFile("app.apk");
-        sys.installAPK(dir, "app.apk", (code, name) -> results.add(code + " " + name));
-        sys.installAPK(dir, "missing.apk", (code, name) -> results.add(code + " " + name));
-        sys.uninstallAPK(app.getPackageName(), (code, name) -> results.add(code + " " + name));
-        sys.uninstallAPK("com.example.missing", (code, name) -> results.add(code + " " + name));
+        OnHandleApkListener listener = (code, name) -> results.add(code + " " + name);
+        sys.installAPK(dir, "app.apk", listener);
+        sys.installAPK(dir, "missing.apk", listener);
+        sys.uninstallAPK(app.getPackageName(), listener);
+        sys.uninstallAPK("com.example.missing", listener);
         assertEquals(Arrays.asList("0 app.apk", "-1 missing.apk", "0 " + app.getPackageName(),
                 "-1 com.example.missing"), results);
         assertEquals("silentInstallApk[" + dir + ", app.apk]", deviceTold().get(0));
@@ -156,12 +159,13 @@ public class SysMangerImplTest {
         MMKVUtil.getInstance().clearAll();
         List<String> upgrades = new ArrayList<>();
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        OnSoftwareUpgradeListener listener = (versionOld, versionNew) -> upgrades.add(versionOld + ">" + versionNew);
         info.versionCode = 1;
-        sys.monitoringSoftwareUpgrade((versionOld, versionNew) -> upgrades.add(versionOld + ">" + versionNew));
+        sys.monitoringSoftwareUpgrade(listener);
         assertTrue(upgrades.isEmpty());
         info.versionCode = 2;
-        sys.monitoringSoftwareUpgrade((versionOld, versionNew) -> upgrades.add(versionOld + ">" + versionNew));
-        sys.monitoringSoftwareUpgrade((versionOld, versionNew) -> upgrades.add(versionOld + ">" + versionNew));
+        sys.monitoringSoftwareUpgrade(listener);
+        sys.monitoringSoftwareUpgrade(listener);
         assertEquals(Arrays.asList("1>2"), upgrades);
     }
 
