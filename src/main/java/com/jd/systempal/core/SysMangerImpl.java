@@ -248,7 +248,7 @@ public class SysMangerImpl implements ISysManager {
     }
 
     public void getTraceFile(String fileSavePath) {
-        FileUtil.copyFile("/data/anr/trace.txt", fileSavePath);
+        FileUtil.copyFile("/data/anr/traces.txt", fileSavePath);
     }
 
     public void installAPK(String fileSavePath, String apkName, OnHandleApkListener onHandleApkListener) {

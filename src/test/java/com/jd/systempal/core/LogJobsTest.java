@@ -1,6 +1,7 @@
 package com.jd.systempal.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jd.systempal.core.utils.LogcatUtil;
@@ -76,6 +77,21 @@ public class LogJobsTest {
         sys.closeLogcatLog();
         assertStops(() -> size(dir));
         assertTrue(firstLine(dir).endsWith(" of main system crash"));
+    }
+
+    @Test
+    public void logFileWriterEndsWhenTheLogEnds() throws Exception {
+        File dir = temp.newFolder("ended");
+        Thread thread = new Thread(() -> LogcatUtil.INTENCE.logRunnable("echo one line", dir.getPath(), 1024, 10));
+        thread.start();
+        thread.join(5_000);
+        try {
+            assertFalse(thread.isAlive());
+            assertEquals("one line", firstLine(dir));
+            assertEquals(1, dir.list().length);
+        } finally {
+            thread.interrupt();
+        }
     }
 
     @Test

@@ -100,7 +100,7 @@ public class SysMangerImplTest {
 
     @Test
     public void traceFileIsCopiedOnlyWhenThere() throws Exception {
-        File trace = new File("/data/anr/trace.txt");
+        File trace = new File("/data/anr/traces.txt");
         File dest = new File(temp.getRoot(), "trace.txt");
         assertFalse(trace.exists());
         sys.getTraceFile(dest.getPath());

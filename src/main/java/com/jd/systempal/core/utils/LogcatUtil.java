@@ -147,8 +147,8 @@ public enum LogcatUtil {
      */
     public Thread startLogCallBack(boolean kernel, BiConsumer<Integer, String> callBack) {
         Thread thread = new Thread(() -> {
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    execRootCommand(kernel ? KERNEL_LOG_CMD : ANDROID_LOG_CMD).getInputStream()))) {
+            Process process = execRootCommand(kernel ? KERNEL_LOG_CMD : ANDROID_LOG_CMD);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 String line;
                 while (!Thread.currentThread().isInterrupted() && (line = reader.readLine()) != null) {
                     callBack.accept(0, line);
@@ -156,6 +156,10 @@ public enum LogcatUtil {
             } catch (Exception e) {
                 Log.e(TAG, "startLogCallBack: " + e);
                 callBack.accept(-1, null);
+            } finally {
+                if (process != null) {
+                    process.destroy();
+                }
             }
         });
         thread.start();
@@ -216,7 +220,7 @@ public enum LogcatUtil {
                     }
 
                     //文件超过LOG_LIMIT_SIZE或写入时长超过LOG_LIMIT_TIME，则跳出循环换新文件
-                    currTime = System.currentTimeMillis() - lastTime;
+                    long currTime = System.currentTimeMillis() - lastTime;
 
                     // Rotation happens after a file reaches limitSize or one hour of writing; the size
                     // is checked only as lines arrive, so an idle stream never rotates.
@@ -236,11 +240,19 @@ public enum LogcatUtil {
                         break;
                     }
                 }
+
+                // readLine gives null once the log process has ended, so no more lines will come.
+                if (str == null) {
+                    break;
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             Log.e(TAG, "run: finally");
+            if (process != null) {
+                process.destroy();
+            }
             try {
                 if (fos != null) {
                     fos.close();
