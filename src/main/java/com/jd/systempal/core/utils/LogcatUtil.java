@@ -79,8 +79,6 @@ public enum LogcatUtil {
     private long LOG_LIMIT_TIME = 60 * 60 * 1000;
 
 
-    private long currTime = 0;
-
     private String kernelFileName = "kernel.txt";
 
     private String radioFileName = "radio.txt";
