@@ -41,10 +41,10 @@ public class MMKVUtil {
      * 保存int值
      *
      * @param key     key
-     * @param scroll 值
+     * @param value   值
      */
-    public void setInt(String key, int scroll) {
-        mmkv.putInt(key, scroll);
+    public void setInt(String key, int value) {
+        mmkv.putInt(key, value);
     }
 
     public String getString(String key) {
@@ -86,10 +86,10 @@ public class MMKVUtil {
     /**
      * 设置睡眠type
      * @param key
-     * @param scroll
+     * @param value
      */
-    public void setSleepType(String key, int scroll) {
-        mmkv.putInt(key, scroll);
+    public void setSleepType(String key, int value) {
+        mmkv.putInt(key, value);
     }
 
 
