@@ -184,10 +184,10 @@ public class SysMangerImpl implements ISysManager {
      *
      * @param fileSavePath
      * @param singleFileMaxSize
-     * @param fileCacheMaxSize
+     * @param folderCacheMaxSize
      */
-    public void openLogcatLog(String fileSavePath, int singleFileMaxSize, int fileCacheMaxSize) {
-        logcatThread = LogcatUtil.INTENCE.startLog(false, fileSavePath, singleFileMaxSize, fileCacheMaxSize);
+    public void openLogcatLog(String fileSavePath, int singleFileMaxSize, int folderCacheMaxSize) {
+        logcatThread = LogcatUtil.INTENCE.startLog(false, fileSavePath, singleFileMaxSize, folderCacheMaxSize);
     }
 
     /**
@@ -218,10 +218,10 @@ public class SysMangerImpl implements ISysManager {
      *
      * @param fileSavePath
      * @param singleFileMaxSize
-     * @param fileCacheMaxSize
+     * @param folderCacheMaxSize
      */
-    public void openSystemLog(String fileSavePath, int singleFileMaxSize, int fileCacheMaxSize) {
-        systemLogThread = LogcatUtil.INTENCE.startLog(true, fileSavePath, singleFileMaxSize, fileCacheMaxSize);
+    public void openSystemLog(String fileSavePath, int singleFileMaxSize, int folderCacheMaxSize) {
+        systemLogThread = LogcatUtil.INTENCE.startLog(true, fileSavePath, singleFileMaxSize, folderCacheMaxSize);
     }
 
     /**
