@@ -63,7 +63,7 @@ public class SysMangerImpl implements ISysManager {
     }
 
     public final static SysMangerImpl getInstance() {
-        return SysMangerImpl.Holder.INSTANCE;
+        return Holder.INSTANCE;
     }
 
     /**
@@ -99,20 +99,18 @@ public class SysMangerImpl implements ISysManager {
 
     public int getScreenBrightness() throws Settings.SettingNotFoundException {
         Log.i(TAG, "getScreenBrightness ---- > ");
-        int value = Settings.System.getInt(mContext.getContentResolver(),
+        return Settings.System.getInt(mContext.getContentResolver(),
                 Settings.System.SCREEN_BRIGHTNESS);
-        return value;
     }
 
     public void setCurrentVolume(int value) {
-        AudioManager mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-        mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, value, 0);
+        AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, value, 0);
     }
 
     public int getCurrentVolume() {
-        AudioManager mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-        int current = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        return current;
+        AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+        return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
     /**
@@ -130,7 +128,7 @@ public class SysMangerImpl implements ISysManager {
             return;
         }
         // This list is filled but never read; only the joined string below is persisted.
-        List<TimerInfo> list = new ArrayList();
+        List<TimerInfo> list = new ArrayList<>();
 
         for (int i = 0; i < week.length; i++) {
             TimerInfo model = new TimerInfo();

@@ -132,14 +132,13 @@ public class TimerService extends Service {
      */
     public List<Integer> getDate(int distanceDay) {
         SimpleDateFormat dft = new SimpleDateFormat("yyyy-MM-dd");
-        Date beginDate = new Date();
         Calendar date = Calendar.getInstance();
-        date.setTime(beginDate);
+        date.setTime(new Date());
         date.set(Calendar.DATE, date.get(Calendar.DATE) + distanceDay);
         Date endDate = null;
         try {
             endDate = dft.parse(dft.format(date.getTime()));
-            String[] dateArr = new SimpleDateFormat("yyyy-MM-dd").format(endDate).split("-");
+            String[] dateArr = dft.format(endDate).split("-");
             List<Integer> list = new ArrayList<>();
             list.add(Integer.parseInt(dateArr[0]));
             list.add(Integer.parseInt(dateArr[1]));
@@ -154,8 +153,7 @@ public class TimerService extends Service {
 
     public int getWeek() {
         Calendar c = Calendar.getInstance();
-        int week = c.get(Calendar.DAY_OF_WEEK);
-        return week;
+        return c.get(Calendar.DAY_OF_WEEK);
     }
 
     public int getYear() {

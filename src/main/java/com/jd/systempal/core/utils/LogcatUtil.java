@@ -210,7 +210,7 @@ public enum LogcatUtil {
                     fos = new FileOutputStream(file);
                 }
 
-                String str = "";
+                String str;
                 while ((str = bufferedreader.readLine()) != null) {
                     str = str + "\r\n";
                     if (fos != null) {
@@ -271,7 +271,6 @@ public enum LogcatUtil {
         try {
             if (fos != null) {
                 fos.close();
-                fos = null;
             }
             return null;
         } catch (Exception e) {
@@ -284,7 +283,7 @@ public enum LogcatUtil {
     private long getFileSize(String logcatPath, String filename) {
         File file = new File(logcatPath, filename);
         if (file.exists()) {
-            return (long) file.length();
+            return file.length();
         }
         return 0;
     }
