@@ -46,12 +46,12 @@ public class TimerService extends Service {
             String offTime = time[0];
             String onTime = time[1];
 
-            // Calendar.DAY_OF_WEEK is 1 for Sunday through 7 for Saturday. Each case programs
-            // today in slot 0 and the next day in slot 1, so Sunday (1) pairs time[8] with
-            // time[2], wrapping around the week.
+            // Calendar.DAY_OF_WEEK runs from SUNDAY to SATURDAY. Each case programs today in
+            // slot 0 and the next day in slot 1, so Sunday pairs time[8] with time[2], wrapping
+            // around the week.
             int week = getWeek();
             switch (week) {
-                case 1:
+                case Calendar.SUNDAY:
                     if (TIMER_OPEN.equals(time[8])) {
                         setPowerOnOffTime(offTime, onTime, getDate(0), 0);
                     }
@@ -59,7 +59,7 @@ public class TimerService extends Service {
                         setPowerOnOffTime(offTime, onTime, getDate(1), 1);
                     }
                     break;
-                case 2:
+                case Calendar.MONDAY:
                     if (TIMER_OPEN.equals(time[2])) {
                         setPowerOnOffTime(offTime, onTime, getDate(0), 0);
                     }
@@ -67,7 +67,7 @@ public class TimerService extends Service {
                         setPowerOnOffTime(offTime, onTime, getDate(1), 1);
                     }
                     break;
-                case 3:
+                case Calendar.TUESDAY:
                     if (TIMER_OPEN.equals(time[3])) {
                         setPowerOnOffTime(offTime, onTime, getDate(0), 0);
                     }
@@ -75,7 +75,7 @@ public class TimerService extends Service {
                         setPowerOnOffTime(offTime, onTime, getDate(1), 1);
                     }
                     break;
-                case 4:
+                case Calendar.WEDNESDAY:
                     if (TIMER_OPEN.equals(time[4])) {
                         setPowerOnOffTime(offTime, onTime, getDate(0), 0);
                     }
@@ -83,7 +83,7 @@ public class TimerService extends Service {
                         setPowerOnOffTime(offTime, onTime, getDate(1), 1);
                     }
                     break;
-                case 5:
+                case Calendar.THURSDAY:
                     if (TIMER_OPEN.equals(time[5])) {
                         setPowerOnOffTime(offTime, onTime, getDate(0), 0);
                     }
@@ -91,7 +91,7 @@ public class TimerService extends Service {
                         setPowerOnOffTime(offTime, onTime, getDate(1), 1);
                     }
                     break;
-                case 6:
+                case Calendar.FRIDAY:
                     if (TIMER_OPEN.equals(time[6])) {
                         setPowerOnOffTime(offTime, onTime, getDate(0), 0);
                     }
@@ -99,7 +99,7 @@ public class TimerService extends Service {
                         setPowerOnOffTime(offTime, onTime, getDate(1), 1);
                     }
                     break;
-                case 7:
+                case Calendar.SATURDAY:
                     if (TIMER_OPEN.equals(time[7])) {
                         setPowerOnOffTime(offTime, onTime, getDate(0), 0);
                     }

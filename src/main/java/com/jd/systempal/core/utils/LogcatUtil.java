@@ -306,7 +306,7 @@ public enum LogcatUtil {
             Runtime runtime = Runtime.getRuntime();
             // From SDK 22 the command runs directly; below that it is written to a su shell's
             // stdin, and the returned process's output is that of su.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 proc = runtime.exec(command);
             } else {
                 proc = runtime.exec("su");
