@@ -16,7 +16,6 @@ import com.jd.systempal.core.utils.MMKVUtil;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 public class TimerService extends Service {
@@ -133,12 +132,9 @@ public class TimerService extends Service {
     public List<Integer> getDate(int distanceDay) {
         SimpleDateFormat dft = new SimpleDateFormat("yyyy-MM-dd");
         Calendar date = Calendar.getInstance();
-        date.setTime(new Date());
         date.set(Calendar.DATE, date.get(Calendar.DATE) + distanceDay);
-        Date endDate = null;
         try {
-            endDate = dft.parse(dft.format(date.getTime()));
-            String[] dateArr = dft.format(endDate).split("-");
+            String[] dateArr = dft.format(date.getTime()).split("-");
             List<Integer> list = new ArrayList<>();
             list.add(Integer.parseInt(dateArr[0]));
             list.add(Integer.parseInt(dateArr[1]));
